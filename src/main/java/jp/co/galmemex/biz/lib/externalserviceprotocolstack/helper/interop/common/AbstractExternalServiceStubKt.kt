@@ -1,0 +1,1 @@
+package jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.common
