@@ -149,7 +149,7 @@ class MidLevelApi(private val mContext: Context, private val mController: Hardwa
     @Invocable
     fun getRadioPower():Double {
         isConnected()
-        return mController.getReaderConnection().getRadioPower()
+        return mController.getReaderConnection().getRadioPower().toDouble()
     }
 
     @Invocable
@@ -224,7 +224,7 @@ class MidLevelApi(private val mContext: Context, private val mController: Hardwa
         // "(unknown)" when the package lookup fails.
         val pm = mContext.packageManager
         try {
-            return pm.getPackageInfo(mContext.packageName, 0).versionName
+            return pm.getPackageInfo(mContext.packageName, 0).versionName!!
         } catch (e: PackageManager.NameNotFoundException) {
             // Ignore this exception.
         }

@@ -17,8 +17,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonArrayBuilder
-import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import org.json.JSONArray
 import kotlin.reflect.full.functions
@@ -76,6 +76,7 @@ abstract class AbstractExternalServiceStub(
                     functions[target.functionName] = target
                     Log.d(TAG, "FunctionStore : add function '${target.functionName}'")
                 }
+                functionHolders.add(targetInstance)
             }
 
             override fun <T : Any> find(targetClass: Class<T>): T? {
@@ -105,7 +106,7 @@ abstract class AbstractExternalServiceStub(
      * デフォルト値(ClientHello 時追加パラメータが渡されなかった場合)は空のJSON配列(`[]`).
      */
     @Suppress("EXPERIMENTAL_API_USAGE")
-    protected var rawHelloParam: JsonArray = JsonArrayBuilder().build()
+    protected var rawHelloParam: JsonArray = buildJsonArray {}
         private set
 
     /**
@@ -312,11 +313,11 @@ abstract class AbstractExternalServiceStub(
             ?: throw AssertionError("unknown protocol version ${usingProtocolVersion}")
 
         // reverse call 呼び出しパラメータをマーシャル
-        val reverseRawParams = JsonObjectBuilder().apply {
+        val reverseRawParams = buildJsonObject {
             rawParams.forEach { (key, value) ->
                 put(key, marshaller.marshall(value))
             }
-        }.build().toString()
+        }.toString()
 
         Log.v(TAG, "reverseInvokeInternal call: 1")
         return try {
@@ -378,11 +379,11 @@ abstract class AbstractExternalServiceStub(
 
         // When params is null, eventParamJSON is left unset. An empty map sends "{}".
         if (params != null) {
-            val eventParamJson = JsonObjectBuilder().apply {
+            val eventParamJson = buildJsonObject {
                 params.forEach { (key, value) ->
                     put(key, marshaller.marshall(value))
                 }
-            }.build().toString()
+            }.toString()
             eventInfo.eventParamJSON = eventParamJson
         }
 

@@ -74,6 +74,7 @@ class Function private constructor(
                         }
                         params[kp] = rawParam.getOrNull()
                     }
+                    else -> Unit
                 }
             }
         }
@@ -90,7 +91,7 @@ class Function private constructor(
             catch (e: Throwable) {
                 // Anything thrown during the call, including by the target itself, is passed
                 // through the unwrap helper before being rethrown.
-                throw unwrapInvocationTargetException(e)
+                throw e.unwrapInvocationTargetException()
             }
 
         val resultJsonElement =

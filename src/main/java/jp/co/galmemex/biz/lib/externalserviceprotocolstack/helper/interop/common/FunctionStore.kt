@@ -35,5 +35,5 @@ abstract class FunctionStore {
      */
     protected abstract fun addImpl(targetInstance: Any, prefix: String)
 
-    abstract fun <T> find(targetClass: Class<T>) : T?
+    abstract fun <T : Any> find(targetClass: Class<T>) : T?
 }

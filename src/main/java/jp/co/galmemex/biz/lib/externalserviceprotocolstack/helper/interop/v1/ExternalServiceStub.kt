@@ -5,6 +5,8 @@ import android.content.Context
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.common.AbstractExternalServiceStub
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol.EventInfo
 
+internal typealias ListenerType = suspend () -> Unit
+
 /**
  * Only MarshallerV1 is registered, under key 1, so this stub has no marshaller for any other key.
  */

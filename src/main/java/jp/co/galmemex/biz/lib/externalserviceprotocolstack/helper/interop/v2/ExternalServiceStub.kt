@@ -6,6 +6,8 @@ import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.common
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v1.MarshallerV1
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol.EventInfo
 
+internal typealias ListenerType = suspend () -> Unit
+
 /**
  * Both marshallers are registered, keyed 1 and 2, so either encoding can be served.
  */

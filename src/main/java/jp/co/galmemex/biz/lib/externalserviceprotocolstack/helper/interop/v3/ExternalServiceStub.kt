@@ -13,7 +13,7 @@ import jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol.EventInfo
 class ExternalServiceStub private constructor(
     context: Context,
     private val serviceName: String,
-    private val onHandshakingListener: (suspend () -> Unit)?
+    private val onHandshakingListener: suspend () -> Unit
 ) : AbstractExternalServiceStub(
     context,
     serviceName,

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the CipherLab RFID SDK and reader service (stubs/), written from this project's calls:
+ * not the maker's code. Only the members the project uses.
+ */
+package com.cipherlab.rfid;
+
+/** Gen2 protocol settings of the reader. */
+public class Gen2Settings {
+    public SessionSettings Session = SessionSettings.S0;
+}
