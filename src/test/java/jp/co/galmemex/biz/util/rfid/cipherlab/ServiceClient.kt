@@ -1,7 +1,9 @@
 package jp.co.galmemex.biz.util.rfid.cipherlab
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import com.cipherlab.rfidapi.RfidManager
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.IExternalService
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.IExternalServiceClientCallback
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol.EventInfo
@@ -115,4 +117,17 @@ class ServiceClient(
     private fun plain(value: Any?): Any? =
         if (helloResult.usingProtocolVersion == 1 || value !is JSONObject) value
         else value.opt("value").takeIf { it != JSONObject.NULL }
+
+    companion object {
+        /** Grants the permission as the user would, fills the reader's field, connects (with reset) and forgets the events. */
+        fun connected(vararg epcs: String): ServiceClient {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            RfidManager.clearField()
+            epcs.forEach { RfidManager.putTag(it) }
+            return ServiceClient().apply {
+                value("connect", 1)
+                events.clear()
+            }
+        }
+    }
 }
