@@ -1,5 +1,7 @@
 package jp.co.galmemex.biz.util.rfid.cipherlab
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.media.AudioManager
 import android.os.Environment
@@ -12,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +56,20 @@ class MainServiceTest {
         assertTrue(client.events.isEmpty())
         assertFalse(RequestPermissionActivity.isAllPermissionGranted(app))
         assertEquals(err004, client.error("getRadioPower"))
+    }
+
+    @Test
+    fun requestPermissionActivityAsksForWhatIsMissingAndFinishesWithTheResult() {
+        val activity = Robolectric.buildActivity(RequestPermissionActivity::class.java).setup().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val again = Robolectric.buildActivity(RequestPermissionActivity::class.java).setup().get()
+        assertTrue(again.isFinishing)
+        assertNull(shadowOf(again).lastRequestedPermission)
     }
 
     @Test
