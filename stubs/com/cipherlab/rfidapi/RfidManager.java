@@ -223,20 +223,21 @@ public class RfidManager {
     }
 
     public int SetQValue(QValue q) {
-        sQValue.Dynamic = q.Dynamic;
-        sQValue.value = q.value;
-        sQValue.Min = q.Min;
-        sQValue.Max = q.Max;
+        copyQValue(q, sQValue);
         return 0;
     }
 
     public QValue GetQValue() {
         QValue q = new QValue();
-        q.Dynamic = sQValue.Dynamic;
-        q.value = sQValue.value;
-        q.Min = sQValue.Min;
-        q.Max = sQValue.Max;
+        copyQValue(sQValue, q);
         return q;
+    }
+
+    private static void copyQValue(QValue from, QValue to) {
+        to.Dynamic = from.Dynamic;
+        to.value = from.value;
+        to.Min = from.Min;
+        to.Max = from.Max;
     }
 
     public int SetTxPower(int power) {
