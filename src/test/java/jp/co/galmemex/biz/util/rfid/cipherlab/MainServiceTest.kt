@@ -173,4 +173,18 @@ class MainServiceTest {
         assertTrue(log, log.contains("DBMODE:: LogOpen"))
         assertTrue(log, log.contains("DBMODE:: getQValue:in"))
     }
+
+    @Test
+    fun fileLogFallsBackToLogs1WhenLogsIsAFile() {
+        val documents = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)!!
+        File(documents, "RFIDExtensionCipherLab.ini").writeText("RfidExtensionLog:1\n")
+        File(documents, "logs").writeText("not a folder")
+        ServiceClient.connected().value("getQValue")
+
+        val names = File(documents, "logs_1").list()!!
+        assertEquals(1, names.size)
+        assertTrue(names[0], names[0].matches(Regex("log_\\d{8}_\\d{6}_\\d{3}\\.log")))
+        assertTrue(File(documents, "logs_1/" + names[0]).readText().contains("DBMODE:: getQValue:in"))
+        assertEquals("not a folder", File(documents, "logs").readText())
+    }
 }

@@ -1136,7 +1136,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
         private void DeleteLogFile() {
             final String logsDirPath = mCtx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/logs";
             File logsFilesDir = new File(logsDirPath);
-            if (!logsFilesDir.exists()) {
+            if (!logsFilesDir.isDirectory()) {
                 return;
             }
             String[] files = logsFilesDir.list(mFilete);
@@ -1209,7 +1209,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
             try {
                 // If the file cannot be opened, mLogWritter stays null and every LogWrite becomes
                 // a no-op.
-                mLogWritter = new FileWriter(logsDirPath + "/log_" + sdf.format(date) + ".log");
+                mLogWritter = new FileWriter(logsFilesDir.getPath() + "/log_" + sdf.format(date) + ".log");
             } catch (IOException e) {
                 e.printStackTrace();
             }
