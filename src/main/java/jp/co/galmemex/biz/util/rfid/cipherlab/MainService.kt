@@ -34,7 +34,7 @@ class MainService : Service() {
                     mController!!.setConnectResult(true)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    mController!!.setConnectResult(false)
+                    mController?.setConnectResult(false)
                 }
 
 
@@ -58,11 +58,11 @@ class MainService : Service() {
                       }
 
                     } catch (e: Exception) {
-
+                        e.printStackTrace()
                     }
 
                 }
-                if(mController!!.getReaderConnection(false) != null){
+                if(mController?.getReaderConnection(false) != null){
                     mController!!.getReaderConnection(false).setTagAccessWait(
                         false,
                         if (tagData.response != 7) false else true

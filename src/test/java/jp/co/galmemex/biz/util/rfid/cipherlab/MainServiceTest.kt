@@ -3,8 +3,10 @@ package jp.co.galmemex.biz.util.rfid.cipherlab
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.os.Environment
+import android.os.Looper
 import com.cipherlab.rfidapi.RfidManager
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v3.ExternalServiceStub
 import jp.co.galmemex.biz.util.rfid.RequestPermissionActivity
@@ -94,6 +96,14 @@ class MainServiceTest {
         connected.value("disconnect")
         assertEquals(listOf("Disconnected"), states(connected))
         assertEquals(err004, connected.error("getQValue"))
+    }
+
+    @Test
+    fun readerBroadcastsBeforeHelloAreIgnored() {
+        Robolectric.buildService(MainService::class.java).create().get().onBind(Intent())
+        app.sendBroadcast(Intent("com.cipherlab.rfidservice.SERVICE_CONNECTED"))
+        app.sendBroadcast(Intent("com.cipherlab.rfidservice.SERVICE_TAG_DATA").putExtra("type", 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** The tag jobs from invoke down to the stand-in reader and back as ReadTag events. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +75,8 @@ class TagJobsTest {
         assertEquals(listOf(sgtin.substring(8, 16)), client.read(1, 4, 2))
         assertEquals(listOf("3000$sgtin"), client.read(1, 1, 7))
         assertEquals(listOf("00000000"), client.read(0, 2, 2))
-        assertEquals(listOf("E2801100"), client.read(2, 0, 2))
+        assertEquals(listOf("E2801100"), client.read(2, 0, 2, "1234ABCD"))
+        assertFalse(ShadowLog.getLogs().any { "1234ABCD" in it.msg })
         client.value("stopAccessTag")
         listOf(arrayOf(4, 0, 1), arrayOf(-1, 0, 1), arrayOf(3, -1, 1), arrayOf(3, 0, -1))
             .forEach { assertEquals(err005, client.error("startReadTag", *it)) }

@@ -146,10 +146,12 @@ public final class CipherLabReaderConnection implements ReaderConnection {
         if (mRfidManager != null) {
             WriteLogD("DBMODE:", "dispose:release");
             mRfidManager.Release();
+            m_buzzer.release();
             mHandlerForListener.post(() -> mReaderStateChangedListener.onReaderStateChanged(RFID_DEVICE_STATE.Disconnected));
             mRfidManager = null;
         }
         WriteLogD("DBMODE:", "dispose:out");
+        LogClose();
     }
 
     private boolean mResetToDefaultOnConnected = false;
@@ -199,12 +201,12 @@ public final class CipherLabReaderConnection implements ReaderConnection {
             // too short for the requested range, matchData stays empty and the tag is dropped
             // below.
             if (readData.equals("") && (mFilterTarget == BANK_EPC)) {
-                if (tagcode.length() >= (mReadWordOffset * 2) + (mReadWordCount * 2)) {
+                if (tagcode.length() >= (mReadWordOffset * 4) + (mReadWordCount * 4)) {
                     if (mReadWordCount > 0) {
                         // Four zero bytes are put in front of the EPC so that it sits after the
                         // two leading 16-bit words of the EPC bank, and filter offsets count from
                         // the bank start.
-                        matchData = "00000000" + tagcode.substring(mReadWordOffset * 2, (mReadWordOffset * 2) + (mReadWordCount * 2));
+                        matchData = "00000000" + tagcode.substring(mReadWordOffset * 4, (mReadWordOffset * 4) + (mReadWordCount * 4));
                     } else {
                         matchData = "00000000" + tagcode;
                     }
@@ -354,7 +356,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
     private int mReadWordCount;
 
     public void startReadTag(int target, int offset, int length, String pwd) {
-        WriteLogD("DBMODE:", "startReadTag:in " + target + " / " + offset + " / " + length + " / " + pwd);
+        WriteLogD("DBMODE:", "startReadTag:in " + target + " / " + offset + " / " + length);
         if (offset < 0) {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
@@ -382,8 +384,8 @@ public final class CipherLabReaderConnection implements ReaderConnection {
         WriteLogD("DBMODE:", "startReadTag:out " + mRfidManager.SoftScanTrigger(true));
     }
 
-    private boolean mTagAccessWait = false;
-    private boolean mTagAccessError = false;
+    private volatile boolean mTagAccessWait = false;
+    private volatile boolean mTagAccessError = false;
 
     public void startWriteTag(int selectMemoryType, int offset, byte[] data, String epc, String pwd) {
         WriteLogD("DBMODE:", "startWriteTag:in");
