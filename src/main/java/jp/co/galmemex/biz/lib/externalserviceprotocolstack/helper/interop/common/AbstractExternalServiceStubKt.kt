@@ -1,1 +1,0 @@
-package jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.common
