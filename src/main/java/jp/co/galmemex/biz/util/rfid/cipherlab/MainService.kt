@@ -65,7 +65,7 @@ class MainService : Service() {
                 if(mController?.getReaderConnection(false) != null){
                     mController!!.getReaderConnection(false).setTagAccessWait(
                         false,
-                        if (tagData.response != 7) false else true
+                        tagData.response == 7
                     )
                 }
             } else if (intent.action == "com.cipherlab.rfidservice.SERVICE_EVENT") {

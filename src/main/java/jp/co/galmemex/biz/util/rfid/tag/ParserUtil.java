@@ -14,7 +14,7 @@ public class ParserUtil {
         long val = 0L;
         for (int i = bitIndex; i < (bitIndex + bitLength); i++) {
             val = (val << 1)
-                    | (((long)bytes[(int) (i / 8 ) ] >> (7 - (i % 8)) ) & 1);   // 上位ビットから1ビットずつ取り出す
+                    | (((long)bytes[i / 8] >> (7 - (i % 8)) ) & 1);   // 上位ビットから1ビットずつ取り出す
         }
         return val;
     }

@@ -578,11 +578,10 @@ public final class CipherLabReaderConnection implements ReaderConnection {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
         String filterData;
-        int tmpoffset = offset;
         try {
             // Contents are shifted right only by whole bytes (offset / 8). Any remaining offset %
             // 8 bits are applied to the mask alone, not to the data.
-            for (int i = 0; i < tmpoffset / 8; i++) {
+            for (int i = 0; i < offset / 8; i++) {
                 contents = "00" + contents;
             }
             // Right-pads the hex string with zeros to 32 characters (16 bytes), so filter data is
@@ -609,7 +608,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
             } else {
                 switch (offsetSize % 8) {
                     case 0:
-                        mFilterMask[i] = -0x00;
+                        mFilterMask[i] = 0x00;
                         break;
                     case 1:
                         mFilterMask[i] = (byte) 0x80;
@@ -637,7 +636,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
             // Once the running offset is negative, offset % 8 is zero or negative in Java, so no
             // case matches and the byte keeps its upper-bound bits.
             if (offset >= 8) {
-                mFilterMask[i] &= -0x00;
+                mFilterMask[i] &= 0x00;
             } else {
                 switch (offset % 8) {
                     case 0:

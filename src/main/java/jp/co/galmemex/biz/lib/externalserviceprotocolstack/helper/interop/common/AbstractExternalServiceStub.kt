@@ -122,7 +122,7 @@ abstract class AbstractExternalServiceStub(
      * 通信モジュールサービス側の状態をリセットする.
      */
     override fun dispose() {
-        Log.i(TAG, String.format("disposing"))
+        Log.i(TAG, "disposing")
 
         // Failures from holders are only logged, so the version and callback below are always
         // reset.
@@ -130,7 +130,7 @@ abstract class AbstractExternalServiceStub(
         runCatching {
             // Blocks the calling thread until every suspending dispose completes.
             runBlocking {
-                Log.d(TAG, String.format("disposing - functionStore"))
+                Log.d(TAG, "disposing - functionStore")
 
                 functionHolders
                     .filterIsInstance<Disposable>()
@@ -216,7 +216,7 @@ abstract class AbstractExternalServiceStub(
         // ハンドシェイク処理を実行.
         runCatching {
             runBlocking {
-                Log.d(TAG, String.format("- onHandshaking"))
+                Log.d(TAG, "- onHandshaking")
 
                 onHandshakingListener()
             }

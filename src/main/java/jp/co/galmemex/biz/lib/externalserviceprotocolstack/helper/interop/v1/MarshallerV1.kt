@@ -21,11 +21,10 @@ internal class MarshallerV1 : Marshaller
     {
         // Objects and arrays are rejected here with IllegalArgumentException.
         require (jsonValue is JsonPrimitive)
-        val primitive = jsonValue
 
         return when
         {
-            primitive.isString -> primitive.content
+            jsonValue.isString -> jsonValue.content
             // JsonNull must be caught before the fallback, because double would throw on its
             // "null" content.
             jsonValue is JsonNull -> null
@@ -33,9 +32,9 @@ internal class MarshallerV1 : Marshaller
             {
                 // Tried in order: "3" gives Int 3, "3.5" gives Double 3.5, and 3000000000
                 // overflows Int, so it becomes 3.0E9. Any other unquoted text throws from double.
-                primitive.booleanOrNull
-                    ?: primitive.intOrNull
-                    ?: primitive.double
+                jsonValue.booleanOrNull
+                    ?: jsonValue.intOrNull
+                    ?: jsonValue.double
             }
         }
     }

@@ -28,14 +28,13 @@ internal class MarshallerV2 : Marshaller
         // Each value must be {"type": ..., "value": ...}. Anything else fails require with
         // IllegalArgumentException.
         require (jsonValue is JsonObject)
-        val param = jsonValue
 
-        val typeElem = param["type"]
+        val typeElem = jsonValue["type"]
         require (typeElem is JsonPrimitive && typeElem.isString)
 
         // The key is required even for type "null", since a missing key gives null and fails the
         // check.
-        val value = param["value"]
+        val value = jsonValue["value"]
         require (value is JsonPrimitive)
 
         // "integer" reads as Long, so 3.5 throws. A JSON null under "string", "binary" or "image"
@@ -74,9 +73,9 @@ internal class MarshallerV2 : Marshaller
             Unit -> makeElementResult ("void", JsonNull)
             null -> makeElementResult ("null", JsonNull)
             is Boolean -> makeBooleanResult ("boolean", rawValue)
-            is Int, is Byte, is Short -> makeNumberResult ("integer", rawValue as Number)
+            is Int, is Byte, is Short -> makeNumberResult ("integer", rawValue)
             is Char -> makeNumberResult ("integer", rawValue.code)
-            is Double, is Float, is Long -> makeNumberResult ("number", rawValue as Number)
+            is Double, is Float, is Long -> makeNumberResult ("number", rawValue)
             is String -> makeStringResult ("string", rawValue)
             is JsonArray, is JsonObject, is JSONObject, is JSONArray -> makeStringResult ("json", rawValue.toString ())
             is Bitmap -> {
