@@ -29,7 +29,7 @@ class MidLevelApi(private val mContext: Context, private val mController: Hardwa
     fun disconnect() {
         // Every device call except connect and getVersion runs this guard first, so a call made
         // before connect fails with ERR004 before the reader connection is touched.
-        isConnected()
+        checkConnected()
         mController.disconnect()
     }
 
@@ -37,49 +37,49 @@ class MidLevelApi(private val mContext: Context, private val mController: Hardwa
 
     @Invocable
     fun setTagDecode(enabled: Boolean) {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().setTagDecode(enabled)
     }
 
     @Invocable
     fun clearAccessTagList() {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().clearAccessTagList()
     }
 
     @Invocable
     fun inventoryTag() {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().startInventoryTag()
     }
 
     @Invocable
     fun setTagAccessOnce(once: Boolean) {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().setNoRepeat(once)
     }
 
     @Invocable
     fun isTagAccessOnce():Boolean {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().isNoRepeat()
     }
 
     @Invocable
     fun startReadTag(memoryType: Int, wordOffset: Int, wordCount: Int, password: String = "") {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().startReadTag(memoryType, wordOffset, wordCount, password)
     }
 
     @Invocable
     fun stopAccessTag() {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().stopScan()
     }
 
     @Invocable
     fun writeSingleTag(memoryType: Int, wordOffset: Int, words: String?, uii: String, password: String = "") {
-        isConnected()
+        checkConnected()
         try {
             // A null words fails here with NullPointerException; only a NumberFormatException from
             // the byte conversion is rethrown as IllegalArgumentException with ERR011.
@@ -93,13 +93,13 @@ class MidLevelApi(private val mContext: Context, private val mController: Hardwa
 
     @Invocable
     fun lockSingleTag(target: Int, type: Int, uii: String, password: String = "") {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().lockTag(target, type, uii, password)
     }
 
     @Invocable
     fun killSingleTag(uii: String, password: String = "") {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().killTag(uii, password)
     }
 
@@ -111,110 +111,110 @@ class MidLevelApi(private val mContext: Context, private val mController: Hardwa
      */
     @Invocable
     fun setInventoryReportMode(reportTime: Int, reportRSSI: Int):Boolean {
-        isConnected()
+        checkConnected()
         // The Int flags map nonzero to true, e.g. (1, 0) reports timestamps without RSSI.
         return mController.getReaderConnection().setInventoryReportMode(reportTime != 0, reportRSSI != 0)
     }
 
     @Invocable
     fun setMask(memoryType: Int, maskOffset: Int, maskBits: Int, maskPattern: String):Boolean {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().setTagAccessMask(memoryType, maskOffset, maskBits, maskPattern)
     }
 
     @Invocable
     fun clearMask() {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().clearTagAccessMask()
     }
 
     @Invocable
     fun setRadioChannel(channel: Int) {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().setRadioChannel(channel)
     }
 
     @Invocable
     fun getRadioChannel():Int {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().getRadioChannel()
     }
 
     @Invocable
     fun setRadioPower(power: Int) {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().setRadioPower(power)
     }
 
     @Invocable
     fun getRadioPower():Double {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().getRadioPower().toDouble()
     }
 
     @Invocable
     fun setQValue(value: Int) {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().setQValue(value)
     }
 
     @Invocable
     fun getQValue():Int {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().getQValue()
     }
 
     @Invocable
     fun setBuzzerVolume(value: Int, persistent: Boolean = false):Boolean {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().setBuzzerVolume(value, persistent)
     }
 
     @Invocable
     fun getBuzzerVolume():Int {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().getBuzzerVolume()
     }
 
     @Invocable
     fun setSessionFlag(session: Int) {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().setSessionFlag(session)
     }
 
     @Invocable
     fun getSessionFlag(): Int {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().getSessionFlag()
     }
     @Invocable
     fun getMaxRadioPower():Int {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().getMaxRadioPower()
     }
 
     @Invocable
     fun getBatteryLevel():Int {
-        isConnected()
+        checkConnected()
         return mController.getReaderConnection().getBatteryLevel()
     }
 
     @Invocable
     fun setDecodeTagEPC(type: Int) {
-        isConnected()
+        checkConnected()
         // The EPC decode type is set on the controller itself, not through the reader connection.
         mController.setDecodeTagEPC(type)
     }
 
     @Invocable
     fun setTriggerReaderMode(mode: Int) {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().setTriggerReaderMode(mode)
     }
 
     @Invocable
     fun setTriggerMode(mode: Int) {
-        isConnected()
+        checkConnected()
         mController.getReaderConnection().setTriggerMode(mode)
     }
 
@@ -231,9 +231,8 @@ class MidLevelApi(private val mContext: Context, private val mController: Hardwa
         return "(unknown)"
     }
 
-    private fun isConnected() {
-        // Despite the name this returns nothing: it throws DeviceOperationException with ERR004
-        // when no connection is open.
+    private fun checkConnected() {
+        // Throws DeviceOperationException with ERR004 when no connection is open.
         if (!mController.isConnected()) {
             throw DeviceOperationException(mContext.getString(R.string.ERR004))
         }
