@@ -23,15 +23,15 @@ public class ParserUtil {
      * @param input input number
      * @return check digit
      */
-    public static String modulus10wait3(String input) {
+    public static String modulus10weight3(String input) {
         // Parity is counted from the left, so index 1, 3 and so on are weighted 3. For example,
         // "123456789012" gives 3*22 + 26 = 92, so the check digit is 8.
         int odd_sum = 0;	//奇数番
         int even_sum = 0;	//偶数番
         for (int i = 0; i < input.length(); i++) {
-            int length = input.length() - i - 1;
-            int val = Integer.parseInt(input.substring(length,length + 1));
-            if (length % 2 == 0) {	//偶数番
+            int index = input.length() - i - 1;
+            int val = Integer.parseInt(input.substring(index,index + 1));
+            if (index % 2 == 0) {	//偶数番
                 even_sum += val;
             } else {				//奇数番
                 odd_sum += val;

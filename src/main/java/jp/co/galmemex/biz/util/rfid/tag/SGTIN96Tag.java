@@ -128,17 +128,17 @@ public class SGTIN96Tag extends Tag {
         if (janMatcher9.matches()) {  // 9桁の企業コード
 
             // 企業コード(9桁)
-            long cutCodeMustLCD = Long.parseLong(strJanCode.substring(0, 9));
+            long companyCode = Long.parseLong(strJanCode.substring(0, 9));
             // The company number is 30 bits. After a shift of 4, the bits of companyTmp[3..7] line
             // up with EPC bits 14 to 43.
-            companyTmp = ByteBuffer.allocate(8).putLong(cutCodeMustLCD).array();
+            companyTmp = ByteBuffer.allocate(8).putLong(companyCode).array();
 
             // アイテムコード(3桁)
-            long subjectCodesMustLCD = Long.parseLong(strJanCode.substring(9, 12));
+            long itemCode = Long.parseLong(strJanCode.substring(9, 12));
 
             // The 14-bit item field is placed at EPC bits 44 to 57. The 3-digit item code leaves
             // its indicator digit as 0.
-            tmp = ByteBuffer.allocate(8).putLong(subjectCodesMustLCD).array();
+            tmp = ByteBuffer.allocate(8).putLong(itemCode).array();
             // フィルタ値
             src[1] = (byte)((src[1] | ((iFilterCode & 0xFFL) << 5)));
 
@@ -162,16 +162,16 @@ public class SGTIN96Tag extends Tag {
         } else if (janMatcher7.matches()) { // 7桁の企業コード
 
             // 企業コード(7桁)
-            long cutCodeMustLCD = Long.parseLong(strJanCode.substring(0, 7));
+            long companyCode = Long.parseLong(strJanCode.substring(0, 7));
             // The company number is 24 bits. After a shift of 2, it lines up with EPC bits 14 to
             // 37.
-            companyTmp = ByteBuffer.allocate(8).putLong(cutCodeMustLCD).array();
+            companyTmp = ByteBuffer.allocate(8).putLong(companyCode).array();
 
             // アイテムコード(5桁)
-            long subjectCodesMustLCD = Long.parseLong(strJanCode.substring(7, 12));
+            long itemCode = Long.parseLong(strJanCode.substring(7, 12));
 
             // The 20-bit item field is placed at EPC bits 38 to 57.
-            tmp = ByteBuffer.allocate(8).putLong(subjectCodesMustLCD).array();
+            tmp = ByteBuffer.allocate(8).putLong(itemCode).array();
 
             // フィルタ値
             src[1] = (byte)((src[1] | ((iFilterCode & 0xFFL) << 5)));
@@ -213,8 +213,8 @@ public class SGTIN96Tag extends Tag {
 
         int companyDigit = 0;
         int companyBit = 0;
-        int cutIdBit = 0;
-        int cutIdDigit = 0;
+        int itemBit = 0;
+        int itemDigit = 0;
 
         // In every partition, company bits plus item bits is 44, and company digits plus item
         // digits is 13. Partition 7 yields null.
@@ -222,44 +222,44 @@ public class SGTIN96Tag extends Tag {
             case 0:
                 companyDigit = 12;
                 companyBit = 40;
-                cutIdBit = 4;
-                cutIdDigit = 1;
+                itemBit = 4;
+                itemDigit = 1;
                 break;
             case 1:
                 companyDigit = 11;
                 companyBit = 37;
-                cutIdBit = 7;
-                cutIdDigit = 2;
+                itemBit = 7;
+                itemDigit = 2;
                 break;
             case 2:
                 companyDigit = 10;
                 companyBit = 34;
-                cutIdBit = 10;
-                cutIdDigit = 3;
+                itemBit = 10;
+                itemDigit = 3;
                 break;
             case 3:
                 companyDigit = 9;
                 companyBit = 30;
-                cutIdBit = 14;
-                cutIdDigit = 4;
+                itemBit = 14;
+                itemDigit = 4;
                 break;
             case 4:
                 companyDigit = 8;
                 companyBit = 27;
-                cutIdBit = 17;
-                cutIdDigit = 5;
+                itemBit = 17;
+                itemDigit = 5;
                 break;
             case 5:
                 companyDigit = 7;
                 companyBit = 24;
-                cutIdBit = 20;
-                cutIdDigit = 6;
+                itemBit = 20;
+                itemDigit = 6;
                 break;
             case 6:
                 companyDigit = 6;
                 companyBit = 20;
-                cutIdBit = 24;
-                cutIdDigit = 7;
+                itemBit = 24;
+                itemDigit = 7;
                 break;
             default:
                 return null;
@@ -274,10 +274,10 @@ public class SGTIN96Tag extends Tag {
         }
 
         // get part: indicator + item reference
-        String strSubjectCodeWithIndicator = String.format("%0" + Integer.toString(cutIdDigit) + "d",
-                ParserUtil.getLongFromBytes(array,14 + companyBit,cutIdBit));
+        String strSubjectCodeWithIndicator = String.format("%0" + Integer.toString(itemDigit) + "d",
+                ParserUtil.getLongFromBytes(array,14 + companyBit,itemBit));
 
-        if (strSubjectCodeWithIndicator.length() > cutIdDigit) {
+        if (strSubjectCodeWithIndicator.length() > itemDigit) {
             return null; // sizeOver.
         }
 
@@ -287,7 +287,7 @@ public class SGTIN96Tag extends Tag {
         String subjectCode = strSubjectCodeWithIndicator.substring(1);
 
         String janWithout10 = strCompany + subjectCode;
-        String jan = janWithout10 + ParserUtil.modulus10wait3(janWithout10);
+        String jan = janWithout10 + ParserUtil.modulus10weight3(janWithout10);
 
         // The serial is the 38 bits after the 44-bit company and item fields. The filter bits are
         // never read.

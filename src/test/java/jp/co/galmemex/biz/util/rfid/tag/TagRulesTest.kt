@@ -56,8 +56,8 @@ class TagRulesTest {
 
     @Test
     fun checkDigitAndBitReading() {
-        assertEquals("8", ParserUtil.modulus10wait3("123456789012"))
-        assertEquals("4", ParserUtil.modulus10wait3("490123456789"))
+        assertEquals("8", ParserUtil.modulus10weight3("123456789012"))
+        assertEquals("4", ParserUtil.modulus10weight3("490123456789"))
         assertEquals(0x30L, ParserUtil.getLongFromBytes(byteArrayOf(0x30, 0x74), 0, 8))
         assertEquals(0x5L, ParserUtil.getLongFromBytes(byteArrayOf(0x30, 0x74), 11, 3))
         assertEquals(0x30, Tag.getEpcHeader("3074"))
