@@ -273,8 +273,8 @@ public class HardwareController
         // Reads two hex digits per output byte and skips whitespace. For example, "41 42" gives
         // "AB", and "0A" gives "X".
         ByteArrayOutputStream dst = new ByteArrayOutputStream();
-        int length = 0;
-        byte horizontal = 0x00;
+        int parity = 0;
+        byte current = 0x00;
         for (int i = 0 ; i < data.length() ; i++) {
             int ch = data.charAt(i);
             if (Character.isWhitespace(ch))
@@ -290,23 +290,23 @@ public class HardwareController
                 throw new NumberFormatException();
             }
 
-            // length holds the parity of the digits read so far: 0 means a high nibble is next.
-            if (length != 0) {
-                horizontal |= value;
-                // horizontal is a signed byte, so values of 0x80 and above are negative and also
+            // parity is 0 when a high nibble is next and 1 when a low nibble is.
+            if (parity != 0) {
+                current |= value;
+                // current is a signed byte, so values of 0x80 and above are negative and also
                 // become 'X'.
-                if (horizontal >= 32 && horizontal <= 126) {
-                    dst.write(horizontal);
+                if (current >= 32 && current <= 126) {
+                    dst.write(current);
                 } else {
                     dst.write('X');
                 }
             } else {
-                horizontal = (byte) (value << 4);
+                current = (byte) (value << 4);
             }
-            length ^= 1;
+            parity ^= 1;
         }
         // An odd number of hex digits throws an exception.
-        if (length != 0) {
+        if (parity != 0) {
             throw new NumberFormatException();
         }
         return dst.toByteArray();
