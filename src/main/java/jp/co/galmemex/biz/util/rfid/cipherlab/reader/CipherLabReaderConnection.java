@@ -1046,7 +1046,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
 
         }
 
-        private LogFileFilter mFilete = new LogFileFilter();
+        private LogFileFilter mLogFileFilter = new LogFileFilter();
         private FileWriter mLogWritter;
 
         boolean enableRfidExtensionLog = ENABLE_RFID_EXTENSION_LOG_DEFAULT;
@@ -1140,7 +1140,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
             if (!logsFilesDir.isDirectory()) {
                 return;
             }
-            String[] files = logsFilesDir.list(mFilete);
+            String[] files = logsFilesDir.list(mLogFileFilter);
 
             // Leave room for the log file about to be opened
             int max = (enableRfidExtensionLog == true) ? (maxLogFileCount - 1) : maxLogFileCount;
