@@ -363,7 +363,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
         if (length < 0) {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
-        if ((target < 0) || (target > 3)) {
+        if ((target < BANK_RESERVED) || (target > BANK_USER)) {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
         mReadMemoryType = target;
@@ -392,7 +392,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
         if (offset < 0) {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
-        if ((selectMemoryType < 0) || (selectMemoryType > 3)) {
+        if ((selectMemoryType < BANK_RESERVED) || (selectMemoryType > BANK_USER)) {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
         mTagAccessWait = true;
@@ -571,7 +571,7 @@ public final class CipherLabReaderConnection implements ReaderConnection {
         if (size < FILTER_LENGTH) {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
-        if ((target < 0) || (target > 3)) {
+        if ((target < BANK_RESERVED) || (target > BANK_USER)) {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
         if (offset < 0) {
